@@ -1,0 +1,215 @@
+package com.welravel.bowlometer.menu
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.Point
+import android.net.Uri
+import android.os.Bundle
+import android.util.DisplayMetrics
+import android.util.TypedValue
+import android.view.View
+import android.view.WindowManager
+import android.widget.CheckBox
+import android.widget.TextView
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.constraintlayout.widget.ConstraintLayout
+
+import com.google.ads.consent.ConsentForm
+import com.google.ads.consent.ConsentFormListener
+import com.google.ads.consent.ConsentStatus
+import com.welravel.bowlometer.R
+import com.welravel.bowlometer.addMob.App
+import com.welravel.bowlometer.menu.SplashScreen.Companion.boolCms
+import com.welravel.bowlometer.menu.SplashScreen.Companion.boolMaxBright
+import com.welravel.bowlometer.menu.SplashScreen.Companion.boolPosition
+import com.welravel.bowlometer.menu.SplashScreen.Companion.boolSensi
+import com.welravel.bowlometer.menu.SplashScreen.Companion.rewardIcons
+import com.welravel.bowlometer.menu.SplashScreen.Companion.rewardNb
+
+import kotlinx.android.synthetic.main.activity_option.*
+
+import java.net.URL
+
+class Option : AppCompatActivity() {
+    private var form: ConsentForm? = null
+    private lateinit var app:App
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        supportActionBar!!.hide()
+        setContentView(R.layout.activity_option)
+
+        rewardIcon.setImageResource(rewardIcons[rewardNb])
+
+        var privacyUrl =  URL("http://privacy.example/bowlometer/")
+        form = ConsentForm.Builder(this, privacyUrl)
+                .withListener(object : ConsentFormListener() {
+                    override fun onConsentFormLoaded() {
+                        showConsentForm()
+                    }
+
+                    override fun onConsentFormOpened() {}
+
+                    override fun onConsentFormClosed(
+                        consentStatus: ConsentStatus?, userPrefersAdFree: Boolean?) {
+                        if(userPrefersAdFree == true){
+                            val uri = Uri.parse(
+                                "https://play.google.com/store/apps/details?id="
+                                        + packageName + "Premium")
+                            startActivity(Intent(Intent.ACTION_VIEW, uri))
+                        }
+                    }
+
+                    override fun onConsentFormError(errorDescription: String?) {}
+                })
+                .withPersonalizedAdsOption()
+                .withNonPersonalizedAdsOption()
+                .withAdFreeOption()
+                .build()
+
+        if (boolMaxBright) {
+            val boolMaxBrightSwitch = maxBrightSwitch as CheckBox
+            boolMaxBrightSwitch.setChecked(true)
+        }
+        if (boolPosition) {
+            val boolPositionSwitch = positionSwitch as CheckBox
+            boolPositionSwitch.setChecked(true)
+        }
+        if (boolSensi) {
+            val boolSensiSwitch = higherSensSwitch as CheckBox
+            boolSensiSwitch.setChecked(true)
+        }
+        if (boolCms) {
+            val boolCmsSwitch = cmsMesureSwitch as CheckBox
+            boolCmsSwitch.setChecked(true)
+            val cmsText = textView8 as TextView
+            cmsText.text = getString(R.string.distances_cms_text_long)
+        }
+
+        cmsMesureSwitch.visibility=View.GONE
+        textView8.visibility=View.GONE
+
+        val size = Point()
+        (applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
+            .defaultDisplay.getRealSize(size)
+        val dpi = resources.displayMetrics.xdpi  / DisplayMetrics.DENSITY_DEFAULT
+        val maxSize = Math.floor(50f * dpi).toInt() + 1
+        returnHomeButton2.layoutParams.height = maxSize
+        val miniSize = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP, 50f,
+            resources.displayMetrics
+        ).toInt()
+        val maxSize4 = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP, 90f,
+            resources.displayMetrics
+        ).toInt()
+        val maxSize3 = Math.floor(52f * dpi).toInt() + 1
+        val maxSize2 = Math.floor(56f * dpi).toInt() + 1
+        returnHomeButton2.layoutParams.height = maxSize2
+
+        if (size.y / size.x < 2) {
+            constrainTitle.layoutParams.height = miniSize
+            titleBooble.layoutParams.height = maxSize
+            bannerView.layoutParams.height = miniSize
+            (bannerView.layoutParams as ConstraintLayout.LayoutParams).topToBottom =
+                ConstraintLayout.LayoutParams.UNSET
+            (bannerView.layoutParams as ConstraintLayout.LayoutParams).topToTop = titleBooble.id
+            bannerView.requestLayout()
+            if(rewardNb>0) bannerView.visibility = View.INVISIBLE
+        } else {
+            titleBooble.layoutParams.height = maxSize
+            val screen = size.x * 4 / 3 + maxSize * 2 + maxSize3 + maxSize2
+            if ((size.y - screen) > maxSize4) {
+                bannerView.layoutParams.height = maxSize4
+            } else {
+                bannerView.layoutParams.height = miniSize
+            }
+            (returnHomeButton2.layoutParams as ConstraintLayout.LayoutParams).bottomToBottom =
+                ConstraintLayout.LayoutParams.UNSET
+            (returnHomeButton2.layoutParams as ConstraintLayout.LayoutParams).topToBottom =
+                constraintLayoutOption.id
+            (returnHomeButton2.layoutParams as ConstraintLayout.LayoutParams).topMargin = maxSize
+            returnHomeButton2.requestLayout()
+        }
+
+        if(rewardNb==0){
+            rewardIcon.visibility = View.INVISIBLE
+        }
+
+        app=application as App
+        app.loadAd(bannerView)
+    }
+
+    override fun onResume() {
+        app.loadAd(bannerView)
+        super.onResume()
+    }
+
+    override fun onStart() {
+        super.onStart()
+    }
+
+    fun runConfidential(view:View){
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://privacy.example/bowlometer/")))
+    }
+
+    private fun showConsentForm() {
+        form!!.show()
+    }
+
+    fun runHomeScreen(view: View){
+        val homeIntent =  Intent(this, HomeScreen::class.java)
+        homeIntent.putExtra("SansPub",true)
+        startActivity(homeIntent)
+        overridePendingTransition(R.anim.from_middle, R.anim.to_middle)
+    }
+
+    fun changeBrightLevel(view: View) {
+        val boolMaxBrightSwitch = maxBrightSwitch as CheckBox
+        boolMaxBright = boolMaxBrightSwitch.isChecked()
+        val sharedPreferences =
+            getSharedPreferences("MyPrefsFile", android.content.Context.MODE_PRIVATE)
+        val editor = sharedPreferences.edit()
+        editor.putBoolean("boolMaxBright", boolMaxBright)
+        editor.apply()
+    }
+
+    fun changePositionLevel(view: View) {
+        val boolPositionSwitch = positionSwitch as CheckBox
+        boolPosition = boolPositionSwitch.isChecked()
+        val sharedPreferences =
+            getSharedPreferences("MyPrefsFile", android.content.Context.MODE_PRIVATE)
+        val editor = sharedPreferences.edit()
+        editor.putBoolean("boolPosition", boolPosition)
+        editor.apply()
+    }
+    fun changeSensiLevel(view: View) {
+        val boolSensiSwitch = higherSensSwitch as CheckBox
+        boolSensi = boolSensiSwitch.isChecked()
+        val sharedPreferences =
+            getSharedPreferences("MyPrefsFile", android.content.Context.MODE_PRIVATE)
+        val editor = sharedPreferences.edit()
+        editor.putBoolean("boolSensi", boolSensi)
+        editor.apply()
+    }
+    fun changeMesureLevel(view: View) {
+        val boolCmsSwitch = cmsMesureSwitch as CheckBox
+        boolCms = boolCmsSwitch.isChecked()
+        val sharedPreferences =
+            getSharedPreferences("MyPrefsFile", android.content.Context.MODE_PRIVATE)
+        val editor = sharedPreferences.edit()
+        editor.putBoolean("boolCms", boolCms)
+        editor.apply()
+        val cmsText = textView8 as TextView
+        if(boolCms) cmsText.text = getString(R.string.distances_cms_text_long)
+        else cmsText.text = getString(R.string.distances_cms_text_short)
+    }
+
+    override fun onBackPressed() {
+        val homeIntent =  Intent(this, HomeScreen::class.java)
+        homeIntent.putExtra("SansPub",true)
+        startActivity(homeIntent)
+        overridePendingTransition(R.anim.from_middle, R.anim.to_middle)
+    }
+}
