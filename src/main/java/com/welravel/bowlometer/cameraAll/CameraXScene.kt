@@ -118,10 +118,10 @@ class CameraXScene : AppCompatActivity(), LifecycleOwner, Orientation.Listener {
 
             val dialog = AlertDialog.Builder(ContextThemeWrapper(this, R.style.AppTheme_AlertDialogTheme))
                 .setMessage(getString(R.string.no_gyro_popup))
-                .setPositiveButton("OK"){ _, _ -> }
+                .setPositiveButton("OK", CameraXSceneOnCreateAlertDialogClosure)
                 .create()
 
-            dialog.setOnShowListener { }
+            dialog.setOnShowListener(CameraXSceneOnCreateClosure5(dialog))
             dialog.show()
         }else {
             mOrientation.startListening(this)

@@ -30,7 +30,7 @@ class ZoomScene:AppCompatActivity(){
         supportActionBar!!.hide()
         setContentView(R.layout.activity_zoom_scene)
         findViewById<SelectView>(R.id.pictureView).setImage(ImageSource.cachedBitmap(CameraXScene.bitmapOrigin!!))
-        findViewById<SelectView>(R.id.pictureView).setCanMove(false)
+        findViewById<SelectView>(R.id.pictureView).canMove = false
         findViewById<ImageView>(R.id.rewardIcon).setImageResource(SplashScreen.rewardIcons[SplashScreen.rewardNb])
         val size = Point()
         (applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.getRealSize(size)
@@ -91,7 +91,7 @@ class ZoomScene:AppCompatActivity(){
 
     override fun onStart() {
         super.onStart()
-        if (intent.getBooleanExtra("isJack", false))findViewById<SelectView>(R.id.pictureView).setShowJack(false)
+        if (intent.getBooleanExtra("isJack", false))findViewById<SelectView>(R.id.pictureView).showJack = false
     }
 
     fun runSelectBallScene(view: View) {

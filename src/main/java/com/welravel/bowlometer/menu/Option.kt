@@ -94,7 +94,7 @@ class Option : AppCompatActivity() {
         (applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
             .defaultDisplay.getRealSize(size)
         val dpi = resources.displayMetrics.xdpi  / DisplayMetrics.DENSITY_DEFAULT
-        val maxSize = Math.floor(50f * dpi).toInt() + 1
+        val maxSize = Math.floor((50f * dpi).toDouble()).toInt() + 1
         returnHomeButton2.layoutParams.height = maxSize
         val miniSize = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, 50f,
@@ -104,8 +104,8 @@ class Option : AppCompatActivity() {
             TypedValue.COMPLEX_UNIT_DIP, 90f,
             resources.displayMetrics
         ).toInt()
-        val maxSize3 = Math.floor(52f * dpi).toInt() + 1
-        val maxSize2 = Math.floor(56f * dpi).toInt() + 1
+        val maxSize3 = Math.floor((52f * dpi).toDouble()).toInt() + 1
+        val maxSize2 = Math.floor((56f * dpi).toDouble()).toInt() + 1
         returnHomeButton2.layoutParams.height = maxSize2
 
         if (size.y / size.x < 2) {

@@ -150,19 +150,18 @@ class SelectView(
             when (which) {
                 0 -> {
                     //si menu = ajuster le jack
-                    ScreenshotScene.setXEvent(actualEventX + x)
-                    ScreenshotScene.setYEvent(actualEventY + y)
+                    ScreenshotScene.xEvent = actualEventX + x
+                    ScreenshotScene.yEvent = actualEventY + y
                     context.startActivity(Intent(context, AdjustJack::class.java))
                     (context as Activity).overridePendingTransition(0, 0)
                 }
                 1 -> {
                     //si menu = ajouter une boule
-                    SelectBall.setEventBall(
+                    SelectBall.eventBall =
                         PointF(
                             (actualEventX / scale),
                             (actualEventY / scale)
                         )
-                    )
                     context.startActivity(Intent(context, AdjustBall::class.java))
                     (context as Activity).overridePendingTransition(0, 0)
                 }
@@ -184,19 +183,18 @@ class SelectView(
             when (which) {
                 0 -> {
                     //si menu = ajuster le jack
-                    ScreenshotScene.setXEvent(actualEventX + findViewById<SelectView>(R.id.pictureBall).x)
-                    ScreenshotScene.setYEvent(actualEventY + findViewById<SelectView>(R.id.pictureBall).y)
+                    ScreenshotScene.xEvent = actualEventX + findViewById<SelectView>(R.id.pictureBall).x
+                    ScreenshotScene.yEvent = actualEventY + findViewById<SelectView>(R.id.pictureBall).y
                     context.startActivity(Intent(context, AdjustJack::class.java))
                     (context as Activity).overridePendingTransition(0, 0)
                 }
                 1 -> {
                     //si menu = ajouter une boule
-                    SelectBall.setEventBall(
+                    SelectBall.eventBall =
                         PointF(
                             (actualEventX / scale),
                             (actualEventY / scale)
                         )
-                    )
                     context.startActivity(Intent(context, AdjustBall::class.java))
                     (context as Activity).overridePendingTransition(0, 0)
                 }
@@ -223,12 +221,11 @@ class SelectView(
             when (which) {
                 0 -> {
                     //si menu = ajuster la boule
-                    SelectBall.setEventBall(
+                    SelectBall.eventBall =
                         PointF(
                             (actualEventX / scale),
                             (actualEventY / scale)
                         )
-                    )
                     CameraXScene.ballsCenter.remove(CameraXScene.ballsCenter[actualPosition])
                     CameraXScene.arrowsCenter.remove(CameraXScene.arrowsCenter[actualPosition])
                     context.startActivity(Intent(context, AdjustBall::class.java))
@@ -236,12 +233,11 @@ class SelectView(
                 }
                 1 -> {
                     //si menu = ajouter une boule
-                    SelectBall.setEventBall(
+                    SelectBall.eventBall =
                         PointF(
                             (actualEventX / scale),
                             (actualEventY / scale)
                         )
-                    )
                     context.startActivity(Intent(context, AdjustBall::class.java))
                     (context as Activity).overridePendingTransition(0, 0)
                 }
@@ -618,7 +614,7 @@ class SelectView(
                             Core.inRange(srcMat, hsv_min, hsv_max, srcMat)
 
                             //Processing
-                            Imgproc.HoughCircles(srcMat, circles, Imgproc.CV_HOUGH_GRADIENT, 1.2,
+                            Imgproc.HoughCircles(srcMat, circles, Imgproc.HOUGH_GRADIENT, 1.2,
                                 100.0, 400.0, 20.0,
                                 88, 264)
 
@@ -653,9 +649,9 @@ class SelectView(
                             }
 
                             if (radiusTrouve > 0f){
-                                SelectBall.setEventBall(PointF(cropX + xCenterTrouve, cropY + yCenterTrouve))
+                                SelectBall.eventBall = PointF(cropX + xCenterTrouve, cropY + yCenterTrouve)
                             } else {
-                                SelectBall.setEventBall(PointF((ev.x / scale), (ev.y / scale)))
+                                SelectBall.eventBall = PointF((ev.x / scale), (ev.y / scale))
                             }
                             context.startActivity(Intent(context, AdjustBall::class.java))
                             (context as Activity).overridePendingTransition(0, 0)
