@@ -611,6 +611,7 @@ class SelectView(
                             val hsv_min = Scalar(21.0, 40.0, 40.0)
                             val hsv_max = Scalar(53.0, 255.0, 255.0)
 
+                            Imgproc.cvtColor(srcMat, srcMat, Imgproc.COLOR_RGB2HSV)
                             Core.inRange(srcMat, hsv_min, hsv_max, srcMat)
 
                             //Processing
