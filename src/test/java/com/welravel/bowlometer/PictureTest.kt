@@ -68,6 +68,9 @@ class PictureTest {
     private fun <T : Activity> start(screen: Class<T>, intent: Intent? = null) =
         Robolectric.buildActivity(screen, intent).setup().get()
 
+    /** The picture view [id] of [activity], drawn once as the screen shows it. */
+    private fun <V : View> drawn(activity: Activity, id: Int): V = activity.findViewById<V>(id)!!.also { draw(it) }
+
     private fun nextScreen(activity: Activity) = shadowOf(activity).nextStartedActivity
 
     private fun tapSource(view: com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView, x: Float, y: Float) {
@@ -96,8 +99,7 @@ class PictureTest {
     @Test
     fun aTapOnTheJackOpensAdjustJackWithItsCentreAndSize() {
         val scene = start(ScreenshotScene::class.java)
-        val view = scene.findViewById<ScreenshotView>(R.id.pictureView)!!
-        draw(view)
+        val view = drawn<ScreenshotView>(scene, R.id.pictureView)
         tapSource(view, 1230f, 1640f)
         assertEquals(AdjustJack::class.java.name, nextScreen(scene).component!!.className)
         assertEquals(1230 * view.scale + view.x, ScreenshotScene.xEvent, 5 * view.scale)
@@ -108,8 +110,7 @@ class PictureTest {
     @Test
     fun aTapOnEmptyGroundGivesTheTapPointAndBrightnessSwapsThePicture() {
         val scene = start(ScreenshotScene::class.java)
-        val view = scene.findViewById<ScreenshotView>(R.id.pictureView)!!
-        draw(view)
+        val view = drawn<ScreenshotView>(scene, R.id.pictureView)
         tap(view, 60f, 60f)
         assertEquals(60f + view.x, ScreenshotScene.xEvent)
         assertEquals(60f + view.y, ScreenshotScene.yEvent)
@@ -132,15 +133,13 @@ class PictureTest {
     fun theJackSearchPrefersAColouredJackAndKeepsItsCropInsideThePicture() {
         // near the bottom edge: the crop is moved up to stay in the picture; the white disc is nearer the tap
         CameraXScene.bitmapOrigin = Pictures.picture(Disc(1330, 3030, 80, JACK_GREEN), Disc(1160, 3030, 80, java.awt.Color.WHITE))
-        var view = start(ScreenshotScene::class.java).findViewById<ScreenshotView>(R.id.pictureView)!!
-        draw(view)
+        var view = drawn<ScreenshotView>(start(ScreenshotScene::class.java), R.id.pictureView)
         tapSource(view, 1230f, 3150f)
         assertEquals(1330 * view.scale + view.x, ScreenshotScene.xEvent, 3 * view.scale)
         assertEquals(160f, ScreenshotScene.rEvent, 6f)
 
         CameraXScene.bitmapOrigin = Pictures.picture(Disc(1160, 3030, 80, java.awt.Color.WHITE))
-        view = start(ScreenshotScene::class.java).findViewById<ScreenshotView>(R.id.pictureView)!!
-        draw(view)
+        view = drawn<ScreenshotView>(start(ScreenshotScene::class.java), R.id.pictureView)
         tapSource(view, 1230f, 3150f)
         assertEquals(1160 * view.scale + view.x, ScreenshotScene.xEvent, 3 * view.scale)
     }
@@ -203,8 +202,7 @@ class PictureTest {
         val select = start(SelectBall::class.java)
         assertEquals(listOf(near, far), CameraXScene.ballsCenter)
         assertEquals(near.y - 160f * 1.87f / 2, CameraXScene.arrowsCenter[0].y)
-        val view = select.findViewById<SelectView>(R.id.pictureBall)!!
-        draw(view)
+        val view = drawn<SelectView>(select, R.id.pictureBall)
 
         tapSource(view, 1290f, 2440f)
         assertEquals(AdjustBall::class.java.name, nextScreen(select).component!!.className)
@@ -232,8 +230,7 @@ class PictureTest {
         placeBall(300f, 300f)
         SelectBall.eventBall = PointF(1230f, 2100f)
         val adjust = start(AdjustBall::class.java)
-        val view = adjust.findViewById<BallView>(R.id.pictureBallAdjust)!!
-        draw(view)
+        val view = drawn<BallView>(adjust, R.id.pictureBallAdjust)
         assertEquals(1, view.position)
 
         drag(view, view.sourceToViewCoord(1230f, 2100f)!!, 20f)
