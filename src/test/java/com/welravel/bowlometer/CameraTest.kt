@@ -112,6 +112,19 @@ class CameraTest {
     }
 
     @Test
+    fun theLevelListensAgainWhenTheScreenComesBack() {
+        val sensor = addRotationSensor()
+        val controller = Robolectric.buildActivity(CameraXScene::class.java).setup()
+        controller.pause().stop()
+        assertTrue(shadowOf(sensorManager).listeners.isEmpty())
+        controller.restart().resume()
+        Thread.sleep(1100)
+        shadowOf(sensorManager).listeners.single().onAccuracyChanged(sensor, SensorManager.SENSOR_STATUS_ACCURACY_HIGH)
+        repeat(40) { send(sensor, 0.0) }
+        assertTrue(pictureTaken(controller.get()))
+    }
+
+    @Test
     fun levelReadingsWrapTheRollPastHundredAndFollowTheSensitivityBox() {
         addRotationSensor()
         val wrapped = camera()
@@ -120,6 +133,7 @@ class CameraTest {
 
         val sensitive = camera()
         sensitive.findViewById<View>(R.id.sensiSwitch)!!.performClick()
+        assertTrue(sensitive.getSharedPreferences("MyPrefsFile", 0).getBoolean("boolSensi", false))
         repeat(40) { sensitive.onOrientationChanged(2f, 0f) }
         assertFalse(pictureTaken(sensitive))
         repeat(40) { sensitive.onOrientationChanged(1f, 0f) }

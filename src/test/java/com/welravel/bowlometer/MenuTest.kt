@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.airbnb.lottie.LottieAnimationView
 import com.google.android.gms.ads.AdView
+import com.welravel.bowlometer.addMob.App
 import com.welravel.bowlometer.cameraAll.CameraXScene
 import com.welravel.bowlometer.menu.HomeScreen
 import com.welravel.bowlometer.menu.Info
@@ -21,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
@@ -55,10 +57,18 @@ class MenuTest {
 
     @Test
     @Config(qualifiers = "w320dp-h700dp")
-    fun bannerIsTheLottieAnimationOnATallScreen() {
+    fun bannerIsTheLottieAnimationOnATallScreenAndStaysSoWhenRewardsComeAfterAnAd() {
         val banner = home().findViewById<LinearLayout>(R.id.bannerView)!!
         assertEquals(1, banner.childCount)
         assertTrue(banner.getChildAt(0) is LottieAnimationView)
+
+        // an ad loads while the animation is still shown, then a screen opens with rewards left
+        val adView = App::class.java.getDeclaredField("adView").apply { isAccessible = true }.get(RuntimeEnvironment.getApplication())
+        (adView as AdView).adListener.onAdLoaded()
+        SplashScreen.rewardNb = 3
+        val optionBanner = Robolectric.buildActivity(Option::class.java).setup().get().findViewById<LinearLayout>(R.id.bannerView)!!
+        assertTrue(optionBanner.getChildAt(0) is LottieAnimationView)
+        assertEquals(0, banner.childCount)
     }
 
     @Test

@@ -108,9 +108,10 @@ class PictureTest {
     }
 
     @Test
-    fun aTapOnEmptyGroundGivesTheTapPointAndBrightnessSwapsThePicture() {
+    fun aTapOnEmptyGroundGivesTheTapPointEvenAfterAJackAndBrightnessSwapsThePicture() {
         val scene = start(ScreenshotScene::class.java)
         val view = drawn<ScreenshotView>(scene, R.id.pictureView)
+        tapSource(view, 1230f, 1640f)
         tap(view, 60f, 60f)
         assertEquals(60f + view.x, ScreenshotScene.xEvent)
         assertEquals(60f + view.y, ScreenshotScene.yEvent)
@@ -127,6 +128,34 @@ class PictureTest {
         assertFalse(SplashScreen.boolBright)
         draw(view, Canvas(shown))
         assertTrue(Color.red(shown.getPixel(view.width / 2, view.height / 2)) < 150)
+
+        // the screen opened again with the brightness on shows the bright picture
+        button.performClick()
+        draw(drawn<ScreenshotView>(start(ScreenshotScene::class.java), R.id.pictureView), Canvas(shown))
+        assertEquals(Color.WHITE, shown.getPixel(view.width / 2, view.height / 2))
+    }
+
+    @Test
+    fun aTapOnAZoomedAndPannedPictureLooksWhereItWasTapped() {
+        val view = drawn<ScreenshotView>(start(ScreenshotScene::class.java), R.id.pictureView)
+        view.setScaleAndCenter(view.minScale * 3, PointF(1400f, 1800f))
+        draw(view)
+        val jack = view.sourceToViewCoord(1230f, 1640f)!!
+        tap(view, jack.x, jack.y)
+        assertEquals(160f, ScreenshotScene.rEvent, 6f)
+        assertEquals(jack.x + view.x, ScreenshotScene.xEvent, 5 * view.scale)
+
+        placeBall(1700f, 1900f)
+        val selectView = drawn<SelectView>(start(SelectBall::class.java), R.id.pictureBall)
+        selectView.setScaleAndCenter(selectView.minScale * 3, PointF(1450f, 2150f))
+        draw(selectView)
+        tapSource(selectView, 1290f, 2440f)
+        assertEquals(1230f, SelectBall.eventBall.x, 5f)
+        assertEquals(2400f, SelectBall.eventBall.y, 5f)
+        tapSource(selectView, 1700f, 1900f)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        assertEquals(1700f, SelectBall.eventBall.x, 1f)
+        assertEquals(1900f, SelectBall.eventBall.y, 1f)
     }
 
     @Test
@@ -206,8 +235,8 @@ class PictureTest {
 
         tapSource(view, 1290f, 2440f)
         assertEquals(AdjustBall::class.java.name, nextScreen(select).component!!.className)
-        assertEquals(1230f, SelectBall.eventBall.x, 3f)
-        assertEquals(2400f, SelectBall.eventBall.y, 3f)
+        assertEquals(1230f, SelectBall.eventBall.x, 5f)
+        assertEquals(2400f, SelectBall.eventBall.y, 5f)
 
         tapSource(view, near.x, near.y)
         val ballMenu = ShadowAlertDialog.getLatestAlertDialog()

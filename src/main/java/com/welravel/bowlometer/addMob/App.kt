@@ -72,6 +72,7 @@ class App() : Application() {
             (applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.getRealSize(size)
             if (size.y / size.x >= 2){
                 actualView = lottieView
+                (actualView.parent as ViewGroup?)?.removeView(actualView)
                 (actualView as LottieAnimationView).playAnimation()
                 layAd.addView(actualView)
             }

@@ -196,6 +196,7 @@ class CameraXScene : AppCompatActivity(), LifecycleOwner, Orientation.Listener {
 
     override fun onStart() {
         super.onStart()
+        mOrientation.startListening(this)
     }
 
     override fun onStop() {
@@ -224,11 +225,12 @@ class CameraXScene : AppCompatActivity(), LifecycleOwner, Orientation.Listener {
     }
 
     fun changeSensiLevel(view: View){
-        sensi = if (sensiSwitch.isChecked) 15 else 30
+        sensi = if (sensiSwitch.isChecked) 20 else 40
         boolTmpSensi = sensiSwitch.isChecked
+        boolSensi = boolTmpSensi
 
         val editor = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).edit()
-        editor.putBoolean("boolSensi", boolSensi)
+        editor.putBoolean("boolSensi", boolTmpSensi)
         editor.apply()
     }
 
@@ -309,6 +311,7 @@ class CameraXScene : AppCompatActivity(), LifecycleOwner, Orientation.Listener {
         imageCapture!!.takePicture(object : ImageCapture.OnImageCapturedListener() {
             override fun onCaptureSuccess(imageCaptured: ImageProxy?, rotationDegrees: Int) {
                 if (photoAllreadyCaptured) {
+                    imageCaptured?.close()
                     return
                 }
                 val intent = Intent(this@CameraXScene, ScreenshotScene::class.java)
@@ -375,6 +378,8 @@ class CameraXScene : AppCompatActivity(), LifecycleOwner, Orientation.Listener {
                 message: String,
                 exc: Throwable?
             ) {
+                progressBar.visibility = View.INVISIBLE
+                mOrientation.startListening(this@CameraXScene)
             }
         })
     }

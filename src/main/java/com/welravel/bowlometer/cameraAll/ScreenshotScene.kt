@@ -37,7 +37,7 @@ class ScreenshotScene:AppCompatActivity(){
         super.onCreate(savedInstanceState)
         OpenCVLoader.initDebug()
         setContentView(R.layout.activity_screenshot_scene)
-        findViewById<ScreenshotView>(R.id.pictureView).setImage(ImageSource.cachedBitmap(CameraXScene.bitmapOrigin!!))
+        findViewById<ScreenshotView>(R.id.pictureView).setImage(ImageSource.cachedBitmap(if(SplashScreen.boolBright) CameraXScene.bitmapBright!! else CameraXScene.bitmapOrigin!!))
         findViewById<ImageButton>(R.id.brightButton).setImageResource(if(SplashScreen.boolBright) R.drawable.lightblackround else R.drawable.lightwhiteround)
         findViewById<ImageButton>(R.id.brightButton).setBackgroundResource(if(SplashScreen.boolBright) R.drawable.border_home_pressed else R.drawable.border_home)
         findViewById<ImageView>(R.id.rewardIcon).setImageResource(SplashScreen.rewardIcons[SplashScreen.rewardNb])

@@ -43,6 +43,7 @@ class SplashScreen : AppCompatActivity() {
         app=application as App
 
         Handler().postDelayed({
+            if (isFinishing) return@postDelayed
             val appIntent = Intent(this, HomeScreen::class.java)
             appIntent.putExtra("SansPub", true)
             startActivity(appIntent)

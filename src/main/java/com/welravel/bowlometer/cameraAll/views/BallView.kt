@@ -375,6 +375,10 @@ class BallView(ct: Context, attr: AttributeSet?) : SubsamplingScaleImageView(ct,
                 mPtr --
                 wasHandled = true
             }
+            MotionEvent.ACTION_CANCEL -> {
+                mPtr = 0
+                wasHandled = true
+            }
         }
         return super.onTouchEvent(event) || wasHandled
     }

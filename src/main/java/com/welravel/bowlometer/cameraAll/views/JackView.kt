@@ -68,6 +68,7 @@ class JackView(ct: Context, attr: AttributeSet?) : SubsamplingScaleImageView(ct,
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> mPtr ++
             MotionEvent.ACTION_POINTER_UP, MotionEvent.ACTION_UP -> mPtr --
+            MotionEvent.ACTION_CANCEL -> mPtr = 0
             MotionEvent.ACTION_MOVE -> if (mPtr == 1) {
                 val X = event.getX(0).toInt()
                 val Y = event.getY(0).toInt()

@@ -84,7 +84,7 @@ class ScreenshotView(ct: Context, attr: AttributeSet? = null) : SubsamplingScale
             canvas.drawCircle(rX, rY, reticleSize, paintCircleTouch)
             reticleTouch -= 1f
             paintCircleTouch.alpha = timeAlpha * 50
-            timeAlpha--
+            if (timeAlpha > 0) timeAlpha--
         }
     }
 
@@ -94,11 +94,12 @@ class ScreenshotView(ct: Context, attr: AttributeSet? = null) : SubsamplingScale
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> {
                 timeTouched += 1f
                 reticleTouch = 50f // reinit to 50, we draw 50 frames
+                timeAlpha = 5
                 rX = event.x
                 rY = event.y
                 // 500x500 crop of the source image centred on the touch, kept inside the image
-                cropX = ((rX / scale) - 250).toInt()
-                cropY = ((rY / scale) - 250).toInt()
+                cropX = (viewToSourceCoord(rX, rY)!!.x - 250).toInt()
+                cropY = (viewToSourceCoord(rX, rY)!!.y - 250).toInt()
                 cropW = 500
                 cropH = 500
                 if (cropX < 0) cropX = 0
@@ -107,6 +108,7 @@ class ScreenshotView(ct: Context, attr: AttributeSet? = null) : SubsamplingScale
                 if (cropY + cropH > sWidth * 4 / 3) cropY = sWidth * 4 / 3 - cropW
 
                 distCentreTrouve = 120f
+                radiusTrouve = 0f
                 distCentreGreen = 120f
                 distCentreBlue = 120f
                 distCentreRed1 = 120f
@@ -252,8 +254,9 @@ class ScreenshotView(ct: Context, attr: AttributeSet? = null) : SubsamplingScale
 
 
                 if (radiusTrouve > 0) {
-                    ScreenshotScene.xEvent = (cropX + xCenterTrouve.toInt()) * scale + x
-                    ScreenshotScene.yEvent = (cropY + yCenterTrouve.toInt()) * scale + y
+                    val vCenterTrouve = sourceToViewCoord((cropX + xCenterTrouve.toInt()).toFloat(), (cropY + yCenterTrouve.toInt()).toFloat())!!
+                    ScreenshotScene.xEvent = vCenterTrouve.x + x
+                    ScreenshotScene.yEvent = vCenterTrouve.y + y
                     ScreenshotScene.rEvent = 2f * radiusTrouve
                 } else {
                     ScreenshotScene.xEvent = event.x + x

@@ -157,11 +157,7 @@ class SelectView(
                 }
                 1 -> {
                     //si menu = ajouter une boule
-                    SelectBall.eventBall =
-                        PointF(
-                            (actualEventX / scale),
-                            (actualEventY / scale)
-                        )
+                    SelectBall.eventBall = viewToSourceCoord(actualEventX, actualEventY)!!
                     context.startActivity(Intent(context, AdjustBall::class.java))
                     (context as Activity).overridePendingTransition(0, 0)
                 }
@@ -190,11 +186,7 @@ class SelectView(
                 }
                 1 -> {
                     //si menu = ajouter une boule
-                    SelectBall.eventBall =
-                        PointF(
-                            (actualEventX / scale),
-                            (actualEventY / scale)
-                        )
+                    SelectBall.eventBall = viewToSourceCoord(actualEventX, actualEventY)!!
                     context.startActivity(Intent(context, AdjustBall::class.java))
                     (context as Activity).overridePendingTransition(0, 0)
                 }
@@ -221,11 +213,7 @@ class SelectView(
             when (which) {
                 0 -> {
                     //si menu = ajuster la boule
-                    SelectBall.eventBall =
-                        PointF(
-                            (actualEventX / scale),
-                            (actualEventY / scale)
-                        )
+                    SelectBall.eventBall = viewToSourceCoord(actualEventX, actualEventY)!!
                     CameraXScene.ballsCenter.remove(CameraXScene.ballsCenter[actualPosition])
                     CameraXScene.arrowsCenter.remove(CameraXScene.arrowsCenter[actualPosition])
                     context.startActivity(Intent(context, AdjustBall::class.java))
@@ -233,11 +221,7 @@ class SelectView(
                 }
                 1 -> {
                     //si menu = ajouter une boule
-                    SelectBall.eventBall =
-                        PointF(
-                            (actualEventX / scale),
-                            (actualEventY / scale)
-                        )
+                    SelectBall.eventBall = viewToSourceCoord(actualEventX, actualEventY)!!
                     context.startActivity(Intent(context, AdjustBall::class.java))
                     (context as Activity).overridePendingTransition(0, 0)
                 }
@@ -331,7 +315,7 @@ class SelectView(
             )
             reticleTouch--
             paintCircleTouch.alpha = timeAlpha * 50
-            timeAlpha--
+            if (timeAlpha > 0) timeAlpha--
         }
     }
 
@@ -544,6 +528,7 @@ class SelectView(
                 timeTouched++
 
                 reticleTouch = 50f
+                timeAlpha = 5
 
                 rX = ev.x
                 rY = ev.y
@@ -588,8 +573,8 @@ class SelectView(
                     }
                     if (!trouve){
                         radiusTrouve = 0f
-                        cropX = ((ev.x / scale) - 250).toInt()
-                        cropY = ((ev.y / scale) - 250).toInt()
+                        cropX = (viewToSourceCoord(ev.x, ev.y)!!.x - 250).toInt()
+                        cropY = (viewToSourceCoord(ev.x, ev.y)!!.y - 250).toInt()
                         cropW = 250 * 2
                         cropH = 250 * 2
 
@@ -652,7 +637,7 @@ class SelectView(
                             if (radiusTrouve > 0f){
                                 SelectBall.eventBall = PointF(cropX + xCenterTrouve, cropY + yCenterTrouve)
                             } else {
-                                SelectBall.eventBall = PointF((ev.x / scale), (ev.y / scale))
+                                SelectBall.eventBall = viewToSourceCoord(ev.x, ev.y)!!
                             }
                             context.startActivity(Intent(context, AdjustBall::class.java))
                             (context as Activity).overridePendingTransition(0, 0)
