@@ -141,7 +141,7 @@ class CameraXScene : AppCompatActivity(), LifecycleOwner, Orientation.Listener {
         val wm = applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         wm.defaultDisplay.getRealSize(intRealHeight)
 
-        val density = resources.displayMetrics.xdpi/160.0f
+        val density = resources.displayMetrics.xdpi/DisplayMetrics.DENSITY_DEFAULT
 
         val intSizeXSmall = 1+floor (50 * density).toInt()
 
@@ -162,7 +162,7 @@ class CameraXScene : AppCompatActivity(), LifecycleOwner, Orientation.Listener {
             instruction.layoutParams.height = intSizeXSmall
             instruction.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
             val bannerParams = bannerView.layoutParams as ConstraintLayout.LayoutParams
-            bannerParams.topToBottom = (-1)
+            bannerParams.topToBottom = ConstraintLayout.LayoutParams.UNSET
             bannerParams.topToTop =
                 constrainTitle.id
             bannerView.requestLayout()
@@ -177,7 +177,7 @@ class CameraXScene : AppCompatActivity(), LifecycleOwner, Orientation.Listener {
             }
             instruction.layoutParams.height = intSizeXSmall
             val buttonsParams = linearLayout2.layoutParams as ConstraintLayout.LayoutParams
-            buttonsParams.bottomToBottom = (-1)
+            buttonsParams.bottomToBottom = ConstraintLayout.LayoutParams.UNSET
             buttonsParams.topToBottom =
                 constrainTexture.id
             linearLayout2.requestLayout()

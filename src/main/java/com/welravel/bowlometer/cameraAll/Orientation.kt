@@ -22,7 +22,7 @@ class Orientation(activity: Activity) : SensorEventListener {
     private val sensorDelay = 16000
 
     private var mListener: Listener? = null
-    private var mLastAccuracy: Int = 0
+    private var mLastAccuracy: Int = SensorManager.SENSOR_STATUS_UNRELIABLE
 
     fun startListening(listener: Listener) {
         if (mListener === listener) return

@@ -54,7 +54,7 @@ class ZoomScene:AppCompatActivity(){
             findViewById<TextView>(R.id.instruction).layoutParams.height = btnSize
             findViewById<TextView>(R.id.instruction).setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
             val param = findViewById<LinearLayout>(R.id.bannerView).layoutParams
-            (param as ConstraintLayout.LayoutParams).topToBottom = -1
+            (param as ConstraintLayout.LayoutParams).topToBottom = ConstraintLayout.LayoutParams.UNSET
             param.topToTop = findViewById<ConstraintLayout>(R.id.constrainTitle).id
             findViewById<LinearLayout>(R.id.bannerView).requestLayout()
             if (SplashScreen.rewardNb > 0) findViewById<LinearLayout>(R.id.bannerView).visibility = View.INVISIBLE
@@ -70,7 +70,7 @@ class ZoomScene:AppCompatActivity(){
 
             findViewById<TextView>(R.id.instruction).layoutParams.height = btnSize
             val param = findViewById<LinearLayout>(R.id.linearLayout).layoutParams
-            (param as ConstraintLayout.LayoutParams).bottomToBottom = -1
+            (param as ConstraintLayout.LayoutParams).bottomToBottom = ConstraintLayout.LayoutParams.UNSET
             param.topToBottom = findViewById<SelectView>(R.id.pictureView).id
             findViewById<LinearLayout>(R.id.linearLayout).requestLayout()
         }

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.graphics.Point
 import android.net.Uri
 import android.os.Bundle
+import android.util.DisplayMetrics
 import android.util.TypedValue
 import android.view.ContextThemeWrapper
 import android.view.View
@@ -40,7 +41,7 @@ class Info : AppCompatActivity() {
         val size = Point()
         val wm = this.applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         wm.defaultDisplay.getRealSize(size)
-        val dpi: Float = resources.displayMetrics.xdpi / 160f
+        val dpi: Float = resources.displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT
         val booButtonHeight : Int = floor(50f * dpi).toInt() + 1
         findViewById<ImageButton>(R.id.returnHomeButton).layoutParams.height = booButtonHeight
         val bannerMaxHeight : Int = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90F, resources.displayMetrics).toInt()
@@ -55,7 +56,7 @@ class Info : AppCompatActivity() {
             findViewById<LinearLayout>(R.id.bannerView).layoutParams.height = bannerMinHeight
 
             val params = findViewById<LinearLayout>(R.id.bannerView).layoutParams as ConstraintLayout.LayoutParams
-            params.topToBottom = -1
+            params.topToBottom = ConstraintLayout.LayoutParams.UNSET
             params.topToTop = findViewById<TextView>(R.id.titleBooble).id
             findViewById<LinearLayout>(R.id.bannerView).requestLayout()
             if(SplashScreen.rewardNb>0) findViewById<LinearLayout>(R.id.bannerView).visibility = View.INVISIBLE
@@ -70,7 +71,7 @@ class Info : AppCompatActivity() {
             else findViewById<LinearLayout>(R.id.bannerView).layoutParams.height = bannerMinHeight
 
             var params = findViewById<ImageButton>(R.id.returnHomeButton).layoutParams as ConstraintLayout.LayoutParams
-            params.bottomToBottom = -1
+            params.bottomToBottom = ConstraintLayout.LayoutParams.UNSET
             params.topToBottom = findViewById<ConstraintLayout>(R.id.constraintLayoutInfo).id
             params.topMargin = booButtonHeight
             findViewById<ImageButton>(R.id.returnHomeButton).requestLayout()

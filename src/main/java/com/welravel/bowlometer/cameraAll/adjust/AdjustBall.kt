@@ -105,7 +105,7 @@ class AdjustBall : AppCompatActivity() {
 
             //Link Banner Ad and title vertical
             val lp = findViewById<LinearLayout>(R.id.bannerView).layoutParams as ConstraintLayout.LayoutParams
-            lp.topToBottom = -1
+            lp.topToBottom = ConstraintLayout.LayoutParams.UNSET
             lp.topToTop = findViewById<ConstraintLayout>(R.id.constrainTitle).id
             findViewById<LinearLayout>(R.id.bannerView).requestLayout()
             if (SplashScreen.rewardNb > 0) findViewById<LinearLayout>(R.id.bannerView).visibility =
@@ -127,7 +127,7 @@ class AdjustBall : AppCompatActivity() {
 
             //Link Menu below Image
             val lp = findViewById<LinearLayout>(R.id.linearLayout).layoutParams as ConstraintLayout.LayoutParams
-            lp.bottomToBottom = -1
+            lp.bottomToBottom = ConstraintLayout.LayoutParams.UNSET
             lp.topToBottom = findViewById<BallView>(R.id.pictureBallAdjust).id
             findViewById<LinearLayout>(R.id.linearLayout).requestLayout()
 
@@ -143,7 +143,7 @@ class AdjustBall : AppCompatActivity() {
 
         //Adjust brightness screen and program brightness scene
         initialBright = window.attributes.screenBrightness
-        if (SplashScreen.boolMaxBright) window.attributes.screenBrightness = 1f
+        if (SplashScreen.boolMaxBright) window.attributes.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL
 
 
         //Adjust source image and button zoom

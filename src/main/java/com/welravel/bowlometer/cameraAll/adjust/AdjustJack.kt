@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.PointF
 import android.os.Bundle
+import android.util.DisplayMetrics
 import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
@@ -65,13 +66,12 @@ class AdjustJack : AppCompatActivity() {
 
 
         //___ # Calc all sizes wit real size of phone ___________________
-        val REF_DENSITY = 160 // reference density
         // Get device's real size
         val displaySize = android.graphics.Point()
         val wm = applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         wm.defaultDisplay.getRealSize(displaySize)
 
-        val rapportReal = resources.displayMetrics.xdpi / REF_DENSITY
+        val rapportReal = resources.displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT
 
         val maxHeightPx= 50*rapportReal        // height of onscreen display for buttons controlers and advertisement
         val iMaxHeightPx =( floor(maxHeightPx)+1).toInt()
@@ -123,11 +123,11 @@ class AdjustJack : AppCompatActivity() {
 
             val param = findViewById<TextView>(R.id.instruction)
             param.layoutParams.height = iMaxHeightPx
-            param.setTextSize(2, 14.0F)// set text size of instruction
+            param.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F)// set text size of instruction
 
 
             val params = findViewById<LinearLayout>(R.id.bannerView).layoutParams as ConstraintLayout.LayoutParams
-            params.topToBottom = -1
+            params.topToBottom = ConstraintLayout.LayoutParams.UNSET
             params.topToTop = findViewById<ConstraintLayout>(R.id.constrainTitle).id
             findViewById<LinearLayout>(R.id.bannerView).requestLayout()
 
@@ -155,7 +155,7 @@ class AdjustJack : AppCompatActivity() {
             param.layoutParams.height =iMaxHeightPx
 
             val params = findViewById<LinearLayout>(R.id.linearLayout).layoutParams as ConstraintLayout.LayoutParams
-            params.bottomToBottom = -1
+            params.bottomToBottom = ConstraintLayout.LayoutParams.UNSET
             params.topToBottom = findViewById<JackView>(R.id.pictureView).id
             findViewById<LinearLayout>(R.id.linearLayout).requestLayout()
         }
@@ -185,7 +185,7 @@ class AdjustJack : AppCompatActivity() {
         //________ iniitialise brightness info
         // set 100% brightness on full screen
         initialBright = window.attributes.screenBrightness
-        if(SplashScreen.boolMaxBright) window.attributes.screenBrightness = 1.0f
+        if(SplashScreen.boolMaxBright) window.attributes.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL
 
 
         // Handler for zoom - button

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Point
 import android.graphics.PointF
 import android.os.Bundle
+import android.util.DisplayMetrics
 import android.util.TypedValue
 import android.view.View
 import android.view.WindowManager
@@ -83,7 +84,7 @@ class SelectBall : AppCompatActivity() {
         val size = Point()
         val wm = applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         wm.defaultDisplay.getRealSize(size)
-        val scale = resources.displayMetrics.xdpi / 160f
+        val scale = resources.displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT
 
         // Height of button
         val buttonHeight = scale * 50f
@@ -128,7 +129,7 @@ class SelectBall : AppCompatActivity() {
             // The banner should be at top the title
             val pictureParams =
                 findViewById<LinearLayout>(R.id.bannerView).layoutParams as ConstraintLayout.LayoutParams
-            pictureParams.topToBottom = -1
+            pictureParams.topToBottom = ConstraintLayout.LayoutParams.UNSET
             pictureParams.topToTop = findViewById<ConstraintLayout>(R.id.constrainTitle).id
             findViewById<LinearLayout>(R.id.bannerView).requestLayout()
             // Hide the banner when a reward is active
@@ -158,7 +159,7 @@ class SelectBall : AppCompatActivity() {
             // The menu should be below the picture
             val pictureParams =
                 findViewById<LinearLayout>(R.id.linearLayout).layoutParams as ConstraintLayout.LayoutParams
-            pictureParams.bottomToBottom = -1
+            pictureParams.bottomToBottom = ConstraintLayout.LayoutParams.UNSET
             pictureParams.topToBottom = findViewById<View>(R.id.pictureBall).id
             findViewById<LinearLayout>(R.id.linearLayout).requestLayout()
         }
