@@ -26,7 +26,6 @@ import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
-import android.widget.CheckBox
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -98,8 +97,7 @@ class CameraXScene : AppCompatActivity(), LifecycleOwner, Orientation.Listener {
         drawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
         progressBar.progressDrawable = drawable
 
-        val box = findViewById<CheckBox>(R.id.sensiSwitch)
-        box.isChecked = boolTmpSensi
+        sensiSwitch.isChecked = boolTmpSensi
 
         texture.post { startCamera() }
         texture.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> updateTransform() }

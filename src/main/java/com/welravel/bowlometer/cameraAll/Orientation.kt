@@ -47,8 +47,7 @@ class Orientation(activity: Activity) : SensorEventListener {
         if (mListener == null) return
         if (mLastAccuracy == SensorManager.SENSOR_STATUS_UNRELIABLE) return
         if (event.sensor == mRotationSensor) {
-            val rotationMatrix = event.values
-            updateOrientation(rotationMatrix)
+            updateOrientation(event.values)
         }
     }
 
@@ -56,9 +55,8 @@ class Orientation(activity: Activity) : SensorEventListener {
         val rotationMatrix9 = FloatArray(9)
         SensorManager.getRotationMatrixFromVector(rotationMatrix9, rotationMatrix)
 
-        val (axisX, axisY) = Pair(SensorManager.AXIS_X, SensorManager.AXIS_Y)
         val adjustedRotationMatrix = FloatArray(9)
-        SensorManager.remapCoordinateSystem(rotationMatrix9, axisX, axisY, adjustedRotationMatrix)
+        SensorManager.remapCoordinateSystem(rotationMatrix9, SensorManager.AXIS_X, SensorManager.AXIS_Y, adjustedRotationMatrix)
         val orientation = FloatArray(3)
         SensorManager.getOrientation(adjustedRotationMatrix, orientation)
 

@@ -9,8 +9,6 @@ import android.util.DisplayMetrics
 import android.util.TypedValue
 import android.view.View
 import android.view.WindowManager
-import android.widget.CheckBox
-import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -69,22 +67,17 @@ class Option : AppCompatActivity() {
                 .build()
 
         if (boolMaxBright) {
-            val boolMaxBrightSwitch = maxBrightSwitch as CheckBox
-            boolMaxBrightSwitch.setChecked(true)
+            maxBrightSwitch.setChecked(true)
         }
         if (boolPosition) {
-            val boolPositionSwitch = positionSwitch as CheckBox
-            boolPositionSwitch.setChecked(true)
+            positionSwitch.setChecked(true)
         }
         if (boolSensi) {
-            val boolSensiSwitch = higherSensSwitch as CheckBox
-            boolSensiSwitch.setChecked(true)
+            higherSensSwitch.setChecked(true)
         }
         if (boolCms) {
-            val boolCmsSwitch = cmsMesureSwitch as CheckBox
-            boolCmsSwitch.setChecked(true)
-            val cmsText = textView8 as TextView
-            cmsText.text = getString(R.string.distances_cms_text_long)
+            cmsMesureSwitch.setChecked(true)
+            textView8.text = getString(R.string.distances_cms_text_long)
         }
 
         cmsMesureSwitch.visibility=View.GONE
@@ -166,8 +159,7 @@ class Option : AppCompatActivity() {
     }
 
     fun changeBrightLevel(view: View) {
-        val boolMaxBrightSwitch = maxBrightSwitch as CheckBox
-        boolMaxBright = boolMaxBrightSwitch.isChecked()
+        boolMaxBright = maxBrightSwitch.isChecked()
         val sharedPreferences =
             getSharedPreferences("MyPrefsFile", android.content.Context.MODE_PRIVATE)
         val editor = sharedPreferences.edit()
@@ -176,8 +168,7 @@ class Option : AppCompatActivity() {
     }
 
     fun changePositionLevel(view: View) {
-        val boolPositionSwitch = positionSwitch as CheckBox
-        boolPosition = boolPositionSwitch.isChecked()
+        boolPosition = positionSwitch.isChecked()
         val sharedPreferences =
             getSharedPreferences("MyPrefsFile", android.content.Context.MODE_PRIVATE)
         val editor = sharedPreferences.edit()
@@ -185,8 +176,7 @@ class Option : AppCompatActivity() {
         editor.apply()
     }
     fun changeSensiLevel(view: View) {
-        val boolSensiSwitch = higherSensSwitch as CheckBox
-        boolSensi = boolSensiSwitch.isChecked()
+        boolSensi = higherSensSwitch.isChecked()
         val sharedPreferences =
             getSharedPreferences("MyPrefsFile", android.content.Context.MODE_PRIVATE)
         val editor = sharedPreferences.edit()
@@ -194,16 +184,14 @@ class Option : AppCompatActivity() {
         editor.apply()
     }
     fun changeMesureLevel(view: View) {
-        val boolCmsSwitch = cmsMesureSwitch as CheckBox
-        boolCms = boolCmsSwitch.isChecked()
+        boolCms = cmsMesureSwitch.isChecked()
         val sharedPreferences =
             getSharedPreferences("MyPrefsFile", android.content.Context.MODE_PRIVATE)
         val editor = sharedPreferences.edit()
         editor.putBoolean("boolCms", boolCms)
         editor.apply()
-        val cmsText = textView8 as TextView
-        if(boolCms) cmsText.text = getString(R.string.distances_cms_text_long)
-        else cmsText.text = getString(R.string.distances_cms_text_short)
+        if(boolCms) textView8.text = getString(R.string.distances_cms_text_long)
+        else textView8.text = getString(R.string.distances_cms_text_short)
     }
 
     override fun onBackPressed() {

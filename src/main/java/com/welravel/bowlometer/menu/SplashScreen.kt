@@ -8,7 +8,6 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Handler
 import android.view.View
-import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.camera.core.CameraX
@@ -38,7 +37,7 @@ class SplashScreen : AppCompatActivity() {
 
         val pInfo: PackageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
         val version = pInfo.versionName
-        (versionTextView as TextView).text = "Version $version"
+        versionTextView.text = "Version $version"
 
         app=application as App
 

@@ -191,7 +191,7 @@ class AdjustJack : AppCompatActivity() {
         // Handler for zoom - button
         findViewById<ImageButton>(R.id.zoomMinusButton).setOnTouchListener(object : View.OnTouchListener{
             override fun onTouch(v: View?, event: MotionEvent): Boolean {
-                return retValue@ when (event.actionMasked) {
+                return when (event.actionMasked) {
                     MotionEvent.ACTION_DOWN -> {findViewById<JackView>(R.id.pictureView).zoomOnTarget(findViewById<JackView>(R.id.pictureView).scale * (- 0.5f))
                         true }
                     else -> false
@@ -202,7 +202,7 @@ class AdjustJack : AppCompatActivity() {
         // Handler for zoom + button
         findViewById<ImageButton>(R.id.zoomMoreButton).setOnTouchListener(object : View.OnTouchListener{
             override fun onTouch(v: View?, event: MotionEvent): Boolean {
-                return retValue@ when (event.actionMasked) {
+                return when (event.actionMasked) {
                     MotionEvent.ACTION_DOWN -> {findViewById<JackView>(R.id.pictureView).zoomOnTarget(findViewById<JackView>(R.id.pictureView).scale * 0.5f)
                         true }
                     else -> false
@@ -306,7 +306,7 @@ class AdjustJack : AppCompatActivity() {
         }
 
         private fun calcRealCenter(bCentreX: Double, bCentreY: Double): PointF{
-                val newRadius = sqrt((findViewById<JackView>(R.id.pictureView).sFirstCenter.x - bCentreX).pow(2.0) .toFloat() + (findViewById<JackView>(R.id.pictureView).sFirstCenter.y - bCentreY).pow(2.0).toFloat()).toDouble().toFloat()
+                val newRadius = sqrt((findViewById<JackView>(R.id.pictureView).sFirstCenter.x - bCentreX).pow(2.0) .toFloat() + (findViewById<JackView>(R.id.pictureView).sFirstCenter.y - bCentreY).pow(2.0).toFloat())
             val newXCenter = findViewById<JackView>(R.id.pictureView).sFirstCenter.x -  bCentreX.toFloat()
 
             val newRadiusMoins = (CameraXScene.jackRadius *  1.87)
@@ -329,7 +329,7 @@ class AdjustJack : AppCompatActivity() {
 
         private fun positionBalls(){
             for (i in 0 until CameraXScene.ballsCenter.size){   //balls colored rectangle position
-                CameraXScene.ballsCenter[i] = calcRealCenter(CameraXScene.arrowsCenter[i]!!.x.toDouble(), CameraXScene.arrowsCenter[i]!!.y.toDouble())
+                CameraXScene.ballsCenter[i] = calcRealCenter(CameraXScene.arrowsCenter[i].x.toDouble(), CameraXScene.arrowsCenter[i].y.toDouble())
             }
         }
     }

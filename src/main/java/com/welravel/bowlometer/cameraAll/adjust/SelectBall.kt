@@ -139,9 +139,8 @@ class SelectBall : AppCompatActivity() {
         } else {
             // Title and button have all the same size
             findViewById<TextView>(R.id.titleBooble).layoutParams.height = buttonSize
-            val targetHeight = bannerSizeAd
             // Defines the banner size depending on the resulting value
-            if ((size.y - (buttonSize * 2 + (4 * size.x) / 3 + floor(targetHeight.toDouble()).toInt() + 1 + floor(
+            if ((size.y - (buttonSize * 2 + (4 * size.x) / 3 + floor(bannerSizeAd.toDouble()).toInt() + 1 + floor(
                     titleSize.toDouble()
                 ).toInt() + 1)) > targetSize
             ) {
@@ -168,7 +167,7 @@ class SelectBall : AppCompatActivity() {
             findViewById<ImageView>(R.id.rewardIcon).visibility = View.INVISIBLE
         }
 
-        app = (application as App?)!!
+        app = application as App
         app.loadAd(findViewById<LinearLayout>(R.id.bannerView))
 
     }

@@ -140,7 +140,7 @@ class BallView(ct: Context, attr: AttributeSet?) : SubsamplingScaleImageView(ct,
     }
 
     private fun calcRealContact(bCentreX : Double,bCentreY : Double) : PointF {
-        val valueModule : Float = (sqrt(((sCenterJack.x - bCentreX).pow(2)).toFloat() + ((sCenterJack.y - bCentreY).pow(2)).toFloat())).toFloat()
+        val valueModule : Float = sqrt(((sCenterJack.x - bCentreX).pow(2)).toFloat() + ((sCenterJack.y - bCentreY).pow(2)).toFloat())
 
         val base : Float = sCenterJack.x - bCentreX.toFloat()
         val height : Double = CameraXScene.jackRadius * 1.87
@@ -175,14 +175,7 @@ class BallView(ct: Context, attr: AttributeSet?) : SubsamplingScaleImageView(ct,
     }
 
     private fun firstZoom() {
-        var animationBuilder : AnimationBuilder ?= animateScaleAndCenter(this.minScale * 6f, sCenterArrow)
-        if (animationBuilder != null) {
-            animationBuilder = animationBuilder.withDuration(600)
-        }
-        if (animationBuilder != null) {
-            animationBuilder = animationBuilder.withInterruptible(false)
-        }
-        animationBuilder?.start()
+        animateScaleAndCenter(this.minScale * 6f, sCenterArrow)?.withDuration(600)?.withInterruptible(false)?.start()
     }
 
     private fun drawArrow(canvas: Canvas) {
@@ -303,10 +296,7 @@ class BallView(ct: Context, attr: AttributeSet?) : SubsamplingScaleImageView(ct,
 
         val ypixels = floor((metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT * 50.0f)).toInt() + 1
 
-        val resources2 = this.context.resources
-        val metrics2 = resources2.displayMetrics
-
-        val ypixelsTitle = ypixels +TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50f, metrics2).toInt()
+        val ypixelsTitle = ypixels +TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50f, metrics).toInt()
 
         yvalueAdd = if(ypixelsTitle.toFloat() > this.y) (ypixelsTitle.toFloat() - this.y).toInt() else 0
 
@@ -316,9 +306,7 @@ class BallView(ct: Context, attr: AttributeSet?) : SubsamplingScaleImageView(ct,
         canvas.drawText((position + 1).toString(), size.x * 0.05f, yvalueAdd + (size.x * 0.065f), paintValueText)
         canvas.drawRoundRect(size.x * 0.1f,  yvalueAdd + (size.x * 0.02f), size.x * 0.35f, yvalueAdd + (size.x * 0.08f), size.x * 0.015f, size.x * 0.015f, paintValueRect)
 
-        val locales = this.context.resources.configuration.locale
-        val countries = locales.country
-        val devCountry = countries.toUpperCase()
+        val devCountry = this.context.resources.configuration.locale.country.toUpperCase()
 
         if(SplashScreen.boolCms) {
             if (devCountry == "US")
@@ -384,12 +372,8 @@ class BallView(ct: Context, attr: AttributeSet?) : SubsamplingScaleImageView(ct,
     }
 
     fun resizeOrigin() {
-        var animationBuilder : AnimationBuilder ?= animateScaleAndCenter(this.minScale, PointF((this.sWidth / 2).toFloat(), (this.sHeight / 2).toFloat()))
-        if (animationBuilder != null)
-            animationBuilder = animationBuilder.withDuration(500)
-        if (animationBuilder != null)
-            animationBuilder = animationBuilder.withInterruptible(false)
-        animationBuilder?.start()
+        animateScaleAndCenter(this.minScale, PointF((this.sWidth / 2).toFloat(), (this.sHeight / 2).toFloat()))
+            ?.withDuration(500)?.withInterruptible(false)?.start()
 
         postOnAnimationDelayed({
             stopUpdate()
@@ -411,12 +395,8 @@ class BallView(ct: Context, attr: AttributeSet?) : SubsamplingScaleImageView(ct,
                 (context as Activity).findViewById<ImageButton>(R.id.zoomMinusButton).setImageResource(R.drawable.zoomoutblackround)
                 (context as Activity).findViewById<ImageButton>(R.id.zoomMinusButton).setBackgroundResource(R.drawable.border_home_pressed)
             }
-            var animationBuilder: AnimationBuilder? = animateScaleAndCenter(this.scale + zoomValue, PointF(sCenterArrow.x, sCenterArrow.y))
-            if (animationBuilder != null)
-                animationBuilder = animationBuilder.withDuration(500)
-            if (animationBuilder != null)
-                animationBuilder = animationBuilder.withInterruptible(false)
-            animationBuilder?.start()
+            animateScaleAndCenter(this.scale + zoomValue, PointF(sCenterArrow.x, sCenterArrow.y))
+                ?.withDuration(500)?.withInterruptible(false)?.start()
             postOnAnimationDelayed({
                 zoomInProgess = false
                 if(zoomValue > 0) {
