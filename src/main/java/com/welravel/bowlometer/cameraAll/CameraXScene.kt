@@ -116,10 +116,10 @@ class CameraXScene : AppCompatActivity(), LifecycleOwner, Orientation.Listener {
 
             val dialog = AlertDialog.Builder(ContextThemeWrapper(this, R.style.AppTheme_AlertDialogTheme))
                 .setMessage(getString(R.string.no_gyro_popup))
-                .setPositiveButton("OK", CameraXSceneOnCreateAlertDialogClosure)
+                .setPositiveButton("OK", NoGyroDialogOkListener)
                 .create()
 
-            dialog.setOnShowListener(CameraXSceneOnCreateClosure5(dialog))
+            dialog.setOnShowListener(NoGyroDialogShowListener(dialog))
             dialog.show()
         }else {
             mOrientation.startListening(this)

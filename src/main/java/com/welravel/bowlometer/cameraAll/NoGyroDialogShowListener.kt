@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.graphics.Color
 import androidx.appcompat.app.AlertDialog
 
-internal class CameraXSceneOnCreateClosure5(private val alertDialog: AlertDialog) :
+internal class NoGyroDialogShowListener(private val alertDialog: AlertDialog) :
     DialogInterface.OnShowListener {
     override fun onShow(di: DialogInterface?) {
         alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.parseColor("#1499ff"))

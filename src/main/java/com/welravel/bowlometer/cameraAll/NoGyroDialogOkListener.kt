@@ -2,6 +2,6 @@ package com.welravel.bowlometer.cameraAll
 
 import android.content.DialogInterface
 
-internal object CameraXSceneOnCreateAlertDialogClosure : DialogInterface.OnClickListener {
+internal object NoGyroDialogOkListener : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface?, id: Int) = Unit
 }
