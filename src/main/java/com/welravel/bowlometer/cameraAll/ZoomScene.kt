@@ -45,9 +45,9 @@ class ZoomScene:AppCompatActivity(){
 
         findViewById<LinearLayout>(R.id.linearLayout).layoutParams.height = tbutton
 
-        // check if it is a normal phone or jack phone
+        // check if it is a normal phone or a tall phone
         if (size.y/size.x < 2){
-            // jack phone
+            // normal phone
             findViewById<ConstraintLayout>(R.id.constrainTitle).layoutParams.height = adSmall+btnSize
             findViewById<TextView>(R.id.titleBooble).layoutParams.height = btnSize
             findViewById<LinearLayout>(R.id.bannerView).layoutParams.height = adSmall
@@ -60,7 +60,7 @@ class ZoomScene:AppCompatActivity(){
             if (SplashScreen.rewardNb > 0) findViewById<LinearLayout>(R.id.bannerView).visibility = View.INVISIBLE
         }
         else {
-            // normal phone
+            // tall phone
             findViewById<TextView>(R.id.titleBooble).layoutParams.height = btnSize
 
             // adjust ad height according the phone size
