@@ -135,9 +135,9 @@ class CameraXScene : AppCompatActivity(), LifecycleOwner, Orientation.Listener {
 
         rewardIcon.setImageResource(rewardIcons[rewardNb])
 
-        val intRealHeight = Point()
+        val realSize = Point()
         val wm = applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        wm.defaultDisplay.getRealSize(intRealHeight)
+        wm.defaultDisplay.getRealSize(realSize)
 
         val density = resources.displayMetrics.xdpi/DisplayMetrics.DENSITY_DEFAULT
 
@@ -152,7 +152,7 @@ class CameraXScene : AppCompatActivity(), LifecycleOwner, Orientation.Listener {
         val intButton = 1+floor (56 * density).toInt()
         linearLayout2.layoutParams.height = intButton
 
-        if (intRealHeight.y/intRealHeight.x < 2)
+        if (realSize.y/realSize.x < 2)
         {
             constrainTitle.layoutParams.height = intXSmall + intSizeXSmall
             titleBooble.layoutParams.height = intSizeXSmall
@@ -168,7 +168,7 @@ class CameraXScene : AppCompatActivity(), LifecycleOwner, Orientation.Listener {
         } else {
             titleBooble.layoutParams.height = intSizeXSmall
             val intTexture = 1+floor (52 * density).toInt()
-            if (intRealHeight.y-(2*intSizeXSmall + (4*intRealHeight.x/3) + intTexture + intButton) > intBanner) {
+            if (realSize.y-(2*intSizeXSmall + (4*realSize.x/3) + intTexture + intButton) > intBanner) {
                 bannerView.layoutParams.height = intBanner
             } else {
                 bannerView.layoutParams.height = intXSmall

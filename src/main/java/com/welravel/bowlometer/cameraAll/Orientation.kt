@@ -51,12 +51,12 @@ class Orientation(activity: Activity) : SensorEventListener {
         }
     }
 
-    private fun updateOrientation(rotationMatrix: FloatArray) {
-        val rotationMatrix9 = FloatArray(9)
-        SensorManager.getRotationMatrixFromVector(rotationMatrix9, rotationMatrix)
+    private fun updateOrientation(rotationVector: FloatArray) {
+        val rotationMatrix = FloatArray(9)
+        SensorManager.getRotationMatrixFromVector(rotationMatrix, rotationVector)
 
         val adjustedRotationMatrix = FloatArray(9)
-        SensorManager.remapCoordinateSystem(rotationMatrix9, SensorManager.AXIS_X, SensorManager.AXIS_Y, adjustedRotationMatrix)
+        SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_X, SensorManager.AXIS_Y, adjustedRotationMatrix)
         val orientation = FloatArray(3)
         SensorManager.getOrientation(adjustedRotationMatrix, orientation)
 

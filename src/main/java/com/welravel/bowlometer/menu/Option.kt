@@ -87,42 +87,42 @@ class Option : AppCompatActivity() {
         (applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
             .defaultDisplay.getRealSize(size)
         val dpi = resources.displayMetrics.xdpi  / DisplayMetrics.DENSITY_DEFAULT
-        val maxSize = Math.floor((50f * dpi).toDouble()).toInt() + 1
-        returnHomeButton2.layoutParams.height = maxSize
-        val miniSize = TypedValue.applyDimension(
+        val booButtonHeight = Math.floor((50f * dpi).toDouble()).toInt() + 1
+        returnHomeButton2.layoutParams.height = booButtonHeight
+        val bannerMinHeight = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, 50f,
             resources.displayMetrics
         ).toInt()
-        val maxSize4 = TypedValue.applyDimension(
+        val bannerMaxHeight = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, 90f,
             resources.displayMetrics
         ).toInt()
         val maxSize3 = Math.floor((52f * dpi).toDouble()).toInt() + 1
-        val maxSize2 = Math.floor((56f * dpi).toDouble()).toInt() + 1
-        returnHomeButton2.layoutParams.height = maxSize2
+        val returnHomeButtonHeight = Math.floor((56f * dpi).toDouble()).toInt() + 1
+        returnHomeButton2.layoutParams.height = returnHomeButtonHeight
 
         if (size.y / size.x < 2) {
-            constrainTitle.layoutParams.height = miniSize
-            titleBooble.layoutParams.height = maxSize
-            bannerView.layoutParams.height = miniSize
+            constrainTitle.layoutParams.height = bannerMinHeight
+            titleBooble.layoutParams.height = booButtonHeight
+            bannerView.layoutParams.height = bannerMinHeight
             (bannerView.layoutParams as ConstraintLayout.LayoutParams).topToBottom =
                 ConstraintLayout.LayoutParams.UNSET
             (bannerView.layoutParams as ConstraintLayout.LayoutParams).topToTop = titleBooble.id
             bannerView.requestLayout()
             if(rewardNb>0) bannerView.visibility = View.INVISIBLE
         } else {
-            titleBooble.layoutParams.height = maxSize
-            val screen = size.x * 4 / 3 + maxSize * 2 + maxSize3 + maxSize2
-            if ((size.y - screen) > maxSize4) {
-                bannerView.layoutParams.height = maxSize4
+            titleBooble.layoutParams.height = booButtonHeight
+            val optionScreenContentHeight = size.x * 4 / 3 + booButtonHeight * 2 + maxSize3 + returnHomeButtonHeight
+            if ((size.y - optionScreenContentHeight) > bannerMaxHeight) {
+                bannerView.layoutParams.height = bannerMaxHeight
             } else {
-                bannerView.layoutParams.height = miniSize
+                bannerView.layoutParams.height = bannerMinHeight
             }
             (returnHomeButton2.layoutParams as ConstraintLayout.LayoutParams).bottomToBottom =
                 ConstraintLayout.LayoutParams.UNSET
             (returnHomeButton2.layoutParams as ConstraintLayout.LayoutParams).topToBottom =
                 constraintLayoutOption.id
-            (returnHomeButton2.layoutParams as ConstraintLayout.LayoutParams).topMargin = maxSize
+            (returnHomeButton2.layoutParams as ConstraintLayout.LayoutParams).topMargin = booButtonHeight
             returnHomeButton2.requestLayout()
         }
 

@@ -77,8 +77,8 @@ class AdjustJack : AppCompatActivity() {
         val iMaxHeightPx =( floor(maxHeightPx)+1).toInt()
 
         // set the height of the menu container
-        val guideLinePixel =findViewById<LinearLayout>(R.id.linearLayout)
-        guideLinePixel.layoutParams.height =iMaxHeightPx
+        val menuContainer =findViewById<LinearLayout>(R.id.linearLayout)
+        menuContainer.layoutParams.height =iMaxHeightPx
 
         // ___ # set height of the buttons
         val zoomMinusButton     = findViewById<ImageButton>(R.id.zoomMinusButton)   // moins button
@@ -103,27 +103,26 @@ class AdjustJack : AppCompatActivity() {
         val sizeAdd = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90F, this.resources.displayMetrics).toInt()  // add big height
 
         // small height of the advertisement banner
-        val iMaxHeightAddPx =TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50F, this.resources.displayMetrics).toInt()
-        val addHeightPix=56*rapportReal
-        val iAdvertisemHPx =(floor(addHeightPix)+1).toInt()
-        val guideLineMain =findViewById<LinearLayout>(R.id.linearLayout)
-        guideLineMain.layoutParams.height =iAdvertisemHPx
+        val iSmallAdHeightPx =TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50F, this.resources.displayMetrics).toInt()
+        val menuHeightPx=56*rapportReal
+        val iMenuHeightPx =(floor(menuHeightPx)+1).toInt()
+        menuContainer.layoutParams.height =iMenuHeightPx
 
         if(displaySize.y/displaySize.x < 2){
 
-            val ConsttitleLayout =findViewById<ConstraintLayout>(R.id.constrainTitle)
-            ConsttitleLayout.layoutParams.height = iMaxHeightAddPx + iMaxHeightPx
+            val titleContainer =findViewById<ConstraintLayout>(R.id.constrainTitle)
+            titleContainer.layoutParams.height = iSmallAdHeightPx + iMaxHeightPx
 
 
             val titleLayout = findViewById<TextView>(R.id.titleBooble)
             titleLayout.layoutParams.height = iMaxHeightPx   // set title height
 
             val bannerContainer = findViewById<LinearLayout>(R.id.bannerView)
-            bannerContainer.layoutParams.height = iMaxHeightAddPx
+            bannerContainer.layoutParams.height = iSmallAdHeightPx
 
-            val param = findViewById<TextView>(R.id.instruction)
-            param.layoutParams.height = iMaxHeightPx
-            param.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F)// set text size of instruction
+            val instruction = findViewById<TextView>(R.id.instruction)
+            instruction.layoutParams.height = iMaxHeightPx
+            instruction.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F)// set text size of instruction
 
 
             val params = findViewById<LinearLayout>(R.id.bannerView).layoutParams as ConstraintLayout.LayoutParams
@@ -142,17 +141,17 @@ class AdjustJack : AppCompatActivity() {
             val iMaxAdHeightPx = (floor(maxAdHeightPx) + 1). toInt()
 
             // adjust height of advertisement banner definition with calculated variables
-            if (displaySize.y - (iMaxHeightPx*2 + displaySize.x*4/3 + iMaxAdHeightPx + iAdvertisemHPx)  > sizeAdd) { // max height available for the ad banner
+            if (displaySize.y - (iMaxHeightPx*2 + displaySize.x*4/3 + iMaxAdHeightPx + iMenuHeightPx)  > sizeAdd) { // max height available for the ad banner
                 val bannerContainer = findViewById<LinearLayout>(R.id.bannerView)
                 bannerContainer.layoutParams.height = sizeAdd  // big add heigt
             }else{   // heigt is not enought for add big format
                 val bannerContainer = findViewById<LinearLayout>(R.id.bannerView)
-                bannerContainer.layoutParams.height = iMaxHeightAddPx    // small add height
+                bannerContainer.layoutParams.height = iSmallAdHeightPx    // small add height
             }
 
             // max height
-            val param = findViewById<TextView>(R.id.instruction)
-            param.layoutParams.height =iMaxHeightPx
+            val instruction = findViewById<TextView>(R.id.instruction)
+            instruction.layoutParams.height =iMaxHeightPx
 
             val params = findViewById<LinearLayout>(R.id.linearLayout).layoutParams as ConstraintLayout.LayoutParams
             params.bottomToBottom = ConstraintLayout.LayoutParams.UNSET

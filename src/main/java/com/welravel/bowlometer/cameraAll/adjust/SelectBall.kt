@@ -105,8 +105,8 @@ class SelectBall : AppCompatActivity() {
         // BANNER
         targetSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90f, resources.displayMetrics).toInt()
         val bannerSizeAd = 52f * scale
-        val titleSize = 56f * scale
-        findViewById<LinearLayout>(R.id.linearLayout).layoutParams.height = floor(titleSize.toDouble()).toInt() + 1
+        val menuHeight = 56f * scale
+        findViewById<LinearLayout>(R.id.linearLayout).layoutParams.height = floor(menuHeight.toDouble()).toInt() + 1
 
         if (size.y / size.x < 2) {
             // The title block holds the banner and the title
@@ -127,10 +127,10 @@ class SelectBall : AppCompatActivity() {
             findViewById<TextView>(R.id.instruction).setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
 
             // The banner should be at top the title
-            val pictureParams =
+            val bannerParams =
                 findViewById<LinearLayout>(R.id.bannerView).layoutParams as ConstraintLayout.LayoutParams
-            pictureParams.topToBottom = ConstraintLayout.LayoutParams.UNSET
-            pictureParams.topToTop = findViewById<ConstraintLayout>(R.id.constrainTitle).id
+            bannerParams.topToBottom = ConstraintLayout.LayoutParams.UNSET
+            bannerParams.topToTop = findViewById<ConstraintLayout>(R.id.constrainTitle).id
             findViewById<LinearLayout>(R.id.bannerView).requestLayout()
             // Hide the banner when a reward is active
             if (SplashScreen.rewardNb > 0) {
@@ -141,7 +141,7 @@ class SelectBall : AppCompatActivity() {
             findViewById<TextView>(R.id.titleBooble).layoutParams.height = buttonSize
             // Defines the banner size depending on the resulting value
             if ((size.y - (buttonSize * 2 + (4 * size.x) / 3 + floor(bannerSizeAd.toDouble()).toInt() + 1 + floor(
-                    titleSize.toDouble()
+                    menuHeight.toDouble()
                 ).toInt() + 1)) > targetSize
             ) {
                 findViewById<LinearLayout>(R.id.bannerView).layoutParams.height = targetSize
@@ -156,10 +156,10 @@ class SelectBall : AppCompatActivity() {
             findViewById<TextView>(R.id.instruction).layoutParams.height = buttonSize
 
             // The menu should be below the picture
-            val pictureParams =
+            val menuParams =
                 findViewById<LinearLayout>(R.id.linearLayout).layoutParams as ConstraintLayout.LayoutParams
-            pictureParams.bottomToBottom = ConstraintLayout.LayoutParams.UNSET
-            pictureParams.topToBottom = findViewById<View>(R.id.pictureBall).id
+            menuParams.bottomToBottom = ConstraintLayout.LayoutParams.UNSET
+            menuParams.topToBottom = findViewById<View>(R.id.pictureBall).id
             findViewById<LinearLayout>(R.id.linearLayout).requestLayout()
         }
 
@@ -183,13 +183,13 @@ class SelectBall : AppCompatActivity() {
             var check = false
             var indice = 0
             for ((i, center) in ballsCenter.withIndex()) {
-                val tempPointf: Double = sqrt(
+                val distance: Double = sqrt(
                     (jackCenter.x - center.x).toDouble().pow(2.0) +
                             (jackCenter.y - center.y).toDouble().pow(2.0)
                 )
-                if (!check || tempPointf < result) {
+                if (!check || distance < result) {
                     indice = i
-                    result = tempPointf
+                    result = distance
                 }
                 check = true
             }

@@ -119,13 +119,13 @@ class ScreenshotView(ct: Context, attr: AttributeSet? = null) : SubsamplingScale
                 val bitmapPoint: Point = Point((bitmapCrop.width / 2).toDouble(), (bitmapCrop.width / 2).toDouble())
 
                 val bitmapCropMat = Mat()
-                val bitmapGreyMat = Mat()
+                val bitmapBlurMat = Mat()
                 val bitmapCircleMat = Mat()
                 val bitmapBlackCircleMat = Mat()
                 Utils.bitmapToMat(bitmapCrop, bitmapCropMat)
-                GaussianBlur(bitmapCropMat, bitmapGreyMat, Size(9.0, 9.0), 2.0, 2.0)
+                GaussianBlur(bitmapCropMat, bitmapBlurMat, Size(9.0, 9.0), 2.0, 2.0)
 
-                Imgproc.cvtColor(bitmapGreyMat, bitmapCircleMat, Imgproc.COLOR_RGB2HSV)
+                Imgproc.cvtColor(bitmapBlurMat, bitmapCircleMat, Imgproc.COLOR_RGB2HSV)
 
                 // Green
                 val green = Mat()
@@ -206,7 +206,7 @@ class ScreenshotView(ct: Context, attr: AttributeSet? = null) : SubsamplingScale
                 // white
                 if (radiusTrouve <= 0) {
                     val white = Mat()
-                    cvtColor(bitmapGreyMat, white, COLOR_RGB2GRAY)
+                    cvtColor(bitmapBlurMat, white, COLOR_RGB2GRAY)
 
                     threshold(white, white, 220.0, 255.0, THRESH_BINARY)
                     val circlesWhite = Mat(500, 500, CvType.CV_8UC1)
@@ -228,7 +228,7 @@ class ScreenshotView(ct: Context, attr: AttributeSet? = null) : SubsamplingScale
                 }
                 // black
                 if (radiusTrouve <= 0) {
-                    cvtColor(bitmapGreyMat, bitmapBlackCircleMat, COLOR_RGB2GRAY)
+                    cvtColor(bitmapBlurMat, bitmapBlackCircleMat, COLOR_RGB2GRAY)
 
                     threshold(bitmapBlackCircleMat, bitmapBlackCircleMat, 40.0, 255.0, THRESH_BINARY)
 

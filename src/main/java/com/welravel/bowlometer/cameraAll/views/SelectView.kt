@@ -460,16 +460,16 @@ class SelectView(
         }
 
         //dessiner les valeurs de distance
-        var vitesse: Double = sqrt(
+        var distance: Double = sqrt(
             (circleCenter.x - sCenterJack.x).toDouble().pow(2.0) + (circleCenter.y - sCenterJack.y).toDouble().pow(
                 2.0
             )
         )
         if (SplashScreen.boolCms) {
-            vitesse = if (resources.configuration.locale.country.uppercase() == "US") {
-                (vitesse * 0.5905511811023622) / jackRadius * 20
+            distance = if (resources.configuration.locale.country.uppercase() == "US") {
+                (distance * 0.5905511811023622) / jackRadius * 20
             } else {
-                (vitesse * 1.5) / jackRadius * 20
+                (distance * 1.5) / jackRadius * 20
             }
         }
         if (arrowE.y < vCenterJack.y) {
@@ -486,7 +486,7 @@ class SelectView(
                 paintValueRect
             )
             canvas.drawText(
-                "${(vitesse * 10).roundToLong() / 100f}",
+                "${(distance * 10).roundToLong() / 100f}",
                 smallArrowE.x,
                 smallArrowE.y - (0.028f * scale * sWidth) - (0.75f * scale * jackRadius),
                 paintValueText
@@ -505,7 +505,7 @@ class SelectView(
                 paintValueRect
             )
             canvas.drawText(
-                "${(vitesse * 10).roundToLong() / 100f}",
+                "${(distance * 10).roundToLong() / 100f}",
                 smallArrowE.x,
                 smallArrowE.y + (0.052f * scale * sWidth) + (0.75f * scale * jackRadius),
                 paintValueText
